@@ -46,7 +46,7 @@ public class LogconfigWatcher extends Thread {
                     continue;
                 }
                 // A resource packed inside a jar has no such file, so the cycle is skipped.
-                File confFile = new File(url.getFile());
+                File confFile = new File(url.toURI().getSchemeSpecificPart());
                 if (!confFile.exists()) {
                     continue;
                 }

@@ -7,10 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.log4j.Level;
@@ -84,13 +87,30 @@ public class Ace4jLogHelperTest {
     }
 
     @Test
-    public void productionPropertyStartsBothJobs() throws Exception {
-        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
-        URL[] urls = new URL[path.length];
-        for (int i = 0; i < path.length; i++) {
-            urls[i] = Paths.get(path[i]).toUri().toURL();
+    public void watcherReadsConfUnderEscapedClassPath() throws Exception {
+        File dir = Files.createTempDirectory("ace4j conf").toFile();
+        Files.write(new File(dir, "ace4j-public.properties").toPath(), ("ace4j.rootLogger.level.conf=WARN, "
+                + (System.currentTimeMillis() / 1000 + 60) + "\n").getBytes());
+        ClassLoader loader = isolatedLoader(dir);
+        Class<?> watcher = Class.forName(LogconfigWatcher.class.getName(), true, loader);
+        Field cycle = watcher.getDeclaredField("CYCLE");
+        cycle.setAccessible(true);
+        cycle.set(null, 100L);
+        Object root = Class.forName(LogManager.class.getName(), true, loader).getMethod("getRootLogger").invoke(null);
+        Method getLevel = root.getClass().getMethod("getLevel");
+        Thread thread = (Thread) watcher.getConstructor().newInstance();
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            await(() -> "WARN".equals(String.valueOf(getLevel.invoke(root))));
+        } finally {
+            cycle.set(null, Long.MAX_VALUE);
         }
-        ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+    }
+
+    @Test
+    public void productionPropertyStartsBothJobs() throws Exception {
+        ClassLoader loader = isolatedLoader();
         PrintStream out = System.out, err = System.err;
         String marker = "production-" + System.nanoTime();
         System.setProperty("production", "true");
@@ -106,6 +126,17 @@ public class Ace4jLogHelperTest {
         assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isDaemon()
                 && t.getClass().getClassLoader() == loader
                 && t.getClass().getSimpleName().equals("LogconfigWatcher")));
+    }
+
+    private static ClassLoader isolatedLoader(File... first) throws Exception {
+        List<URL> urls = new ArrayList<>();
+        for (File dir : first) {
+            urls.add(dir.toURI().toURL());
+        }
+        for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(Paths.get(path).toUri().toURL());
+        }
+        return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
     }
 
     private static void writeConf(String value) throws Exception {
