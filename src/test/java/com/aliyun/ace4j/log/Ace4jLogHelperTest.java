@@ -58,7 +58,7 @@ public class Ace4jLogHelperTest {
 
     @Test
     public void watcherSetsRootLevelUntilExpiry() throws Exception {
-        writeConf("WARN, " + (System.currentTimeMillis() / 1000 + 2));
+        writeConf(conf, "WARN, " + (System.currentTimeMillis() / 1000 + 2));
         awaitLevel(Level.WARN);
         awaitLevel(Level.INFO);
     }
@@ -66,21 +66,21 @@ public class Ace4jLogHelperTest {
     @Test
     public void watcherErrorPaths() throws Exception {
         long future = System.currentTimeMillis() / 1000 + 60;
-        writeConf("NOSUCH, " + future);
+        writeConf(conf, "NOSUCH, " + future);
         awaitLevel(Level.DEBUG);
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            writeConf("WARN, soon");
+            writeConf(conf, "WARN, soon");
             await(() -> printed.toString().contains("error when change log level:"));
         } finally {
             System.setOut(out);
         }
         assertEquals(Level.DEBUG, LogManager.getRootLogger().getLevel());
 
-        writeConf(" ");
+        writeConf(conf, " ");
         LogManager.getRootLogger().setLevel(Level.ERROR);
         Thread.sleep(500);
         assertEquals(Level.ERROR, LogManager.getRootLogger().getLevel());
@@ -89,8 +89,7 @@ public class Ace4jLogHelperTest {
     @Test
     public void watcherReadsConfUnderEscapedClassPath() throws Exception {
         File dir = Files.createTempDirectory("ace4j conf").toFile();
-        Files.write(new File(dir, "ace4j-public.properties").toPath(), ("ace4j.rootLogger.level.conf=WARN, "
-                + (System.currentTimeMillis() / 1000 + 60) + "\n").getBytes());
+        writeConf(new File(dir, "ace4j-public.properties"), "WARN, " + (System.currentTimeMillis() / 1000 + 60));
         ClassLoader loader = isolatedLoader(dir);
         Class<?> watcher = Class.forName(LogconfigWatcher.class.getName(), true, loader);
         Field cycle = watcher.getDeclaredField("CYCLE");
@@ -139,8 +138,8 @@ public class Ace4jLogHelperTest {
         return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
     }
 
-    private static void writeConf(String value) throws Exception {
-        Files.write(conf.toPath(), ("ace4j.rootLogger.level.conf=" + value + "\n").getBytes());
+    private static void writeConf(File file, String value) throws Exception {
+        Files.write(file.toPath(), ("ace4j.rootLogger.level.conf=" + value + "\n").getBytes());
     }
 
     private static void awaitLevel(Level level) throws Exception {
