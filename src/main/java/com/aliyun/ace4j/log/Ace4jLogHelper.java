@@ -50,10 +50,8 @@ public class Ace4jLogHelper {
                 // System.out and System.err both feed this one appender.
                 LogService appender = LogServiceFactory.getLogService(
                         ACE4J_APP_CATEGORY, null, null);
-                AcePrintStream ps = new AcePrintStream(System.out, appender);
-                System.setOut(ps);
-                AcePrintStream ps2 = new AcePrintStream(System.err, appender);
-                System.setErr(ps2);
+                System.setOut(new AcePrintStream(System.out, appender));
+                System.setErr(new AcePrintStream(System.err, appender));
                 // Set only after both streams are replaced, so any failure leaves it false and a
                 // later call retries.
                 isSystemOutReset = true;
