@@ -97,9 +97,7 @@ public class Ace4jLogHelperTest {
         cycle.set(null, 100L);
         Object root = Class.forName(LogManager.class.getName(), true, loader).getMethod("getRootLogger").invoke(null);
         Method getLevel = root.getClass().getMethod("getLevel");
-        Thread thread = (Thread) watcher.getConstructor().newInstance();
-        thread.setDaemon(true);
-        thread.start();
+        Class.forName(Ace4jLogHelper.class.getName(), true, loader).getMethod("watchLogconfigChange").invoke(null);
         try {
             await(() -> "WARN".equals(String.valueOf(getLevel.invoke(root))));
         } finally {
